@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -28,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import org.calmetix.growtopia64.stubs.AdvertisingIdService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class GtActivityTest {
     private static final String ADS_ACTION = "com.google.android.gms.ads.identifier.service.START";
+    private static final String ADS_PACKAGE = "com.google.android.gms";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -58,6 +61,15 @@ public class GtActivityTest {
     private ActivityController<GtActivity> start() {
         shadowOf(app).declareActionUnbindable(ADS_ACTION);
         return Robolectric.buildActivity(GtActivity.class).setup();
+    }
+
+    // Idles the main looper, which delivers onServiceConnected, until the worker has fetched the id.
+    private static String awaitAdvertisingId(String expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !expected.equals(GtActivity.get_advertisingIdentifier()); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return GtActivity.get_advertisingIdentifier();
     }
 
     private static View input(GtActivity activity) {
@@ -151,6 +163,18 @@ public class GtActivityTest {
         assertEquals("en_us", GtActivity.get_region());
         Locale.setDefault(new Locale("fr"));
         assertEquals("fr_", GtActivity.get_region());
+    }
+
+    @Test
+    public void advertisingIdIsWhatTheServiceAnswersOrEmptyWhenItCannotBeBound() throws Exception {
+        String id = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ADS_ACTION).setPackage(ADS_PACKAGE),
+                new ComponentName(ADS_PACKAGE, "AdvertisingIdService"), new AdvertisingIdService(id));
+        Robolectric.buildActivity(GtActivity.class).setup();
+        assertEquals(id, awaitAdvertisingId(id));
+        start();
+        assertEquals("", awaitAdvertisingId(""));
     }
 
     @Test
