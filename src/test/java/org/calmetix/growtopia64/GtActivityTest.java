@@ -159,6 +159,7 @@ public class GtActivityTest {
 
     @Test
     public void regionIsTheLowercasedLanguageAndCountry() {
+        start();
         Locale.setDefault(Locale.US);
         assertEquals("en_us", GtActivity.get_region());
         Locale.setDefault(new Locale("fr"));
