@@ -17,6 +17,8 @@ import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
@@ -66,7 +68,7 @@ public class GtActivityTest {
     // Idles the main looper, which delivers onServiceConnected, until the worker has fetched the id.
     private static String awaitAdvertisingId(String expected) throws InterruptedException {
         for (int i = 0; i < 500 && !expected.equals(GtActivity.get_advertisingIdentifier()); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         return GtActivity.get_advertisingIdentifier();
@@ -92,7 +94,6 @@ public class GtActivityTest {
 
     @Test
     public void startAddsTheInputViewAppliesTheBarsAndReportsTheSafeAreaOnce() {
-        ShadowLog.clear();
         GtActivity activity = start().get();
         View input = input(activity);
         assertEquals(1, input.getLayoutParams().width);
@@ -136,7 +137,7 @@ public class GtActivityTest {
         start();
         String base = GtActivity.get_deviceID();
         assertTrue(base, base.matches("35[0-9]{13}"));
-        assertEquals('0' + android.os.Build.BRAND.length() % 10, base.charAt(3));
+        assertEquals('0' + Build.BRAND.length() % 10, base.charAt(3));
 
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("490154203237518");
