@@ -208,7 +208,8 @@ public class GtActivity extends NativeActivity {
                 if (ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-                    out += tm.getDeviceId() + tm.getSimSerialNumber();
+                    String imei = tm.getDeviceId(), sim = tm.getSimSerialNumber();
+                    out += (imei == null ? "" : imei) + (sim == null ? "" : sim);
                 }
             } catch (Throwable ignored) {}           // null service / SecurityException
         }
