@@ -91,7 +91,7 @@ public class GtActivity extends NativeActivity {
         // reflection so this does not depend on the compile SDK.
         if (Build.VERSION.SDK_INT >= 28) {
             try {
-                android.view.WindowManager.LayoutParams lp = w.getAttributes();
+                WindowManager.LayoutParams lp = w.getAttributes();
                 // The field is looked up by name, and any failure on a device without it is
                 // swallowed below.
                 lp.getClass().getField("layoutInDisplayCutoutMode").setInt(lp, 1); // SHORT_EDGES
@@ -284,7 +284,7 @@ public class GtActivity extends NativeActivity {
 
     // The lowercased language_country of the default locale.
     public static String get_region() {
-        java.util.Locale loc = java.util.Locale.getDefault();
+        Locale loc = Locale.getDefault();
         // An example is "en_US", which becomes "en_us". An empty country yields a trailing
         // underscore, as in "en_".
         return (loc.getLanguage() + "_" + loc.getCountry()).toLowerCase();
@@ -301,7 +301,7 @@ public class GtActivity extends NativeActivity {
         // Only short http:// or https:// URLs; everything else is silently dropped.
         if (url == null || url.length() > 2048) return;
         // Locale.ROOT makes the scheme check independent of the device language.
-        String lower = url.toLowerCase(java.util.Locale.ROOT);
+        String lower = url.toLowerCase(Locale.ROOT);
         if (!lower.startsWith("http://") && !lower.startsWith("https://")) return;
         runOnUiThread(new Runnable() { @Override public void run() {
             try {
@@ -310,7 +310,7 @@ public class GtActivity extends NativeActivity {
                 // Needed because the browser is started as its own task.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 Log.w("growtopia64", "openUrl: no browser available");
             } catch (SecurityException e) {
                 Log.w("growtopia64", "openUrl: refused by the system");
