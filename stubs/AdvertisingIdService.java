@@ -1,6 +1,6 @@
 // Stand-in for the advertising id service of Google Play services, an ad service that is not
-// rebuilt here: a Binder that answers getId, transaction 1, with the id that it was made with, in
-// the form that GtActivity's hand-written proxy reads.
+// rebuilt here: a Binder that answers getId, the first call transaction, with the id that it was
+// made with, in the form that GtActivity's hand-written proxy reads.
 package org.calmetix.growtopia64.stubs;
 
 import android.os.Binder;
@@ -18,7 +18,7 @@ public class AdvertisingIdService extends Binder {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code != 1) return super.onTransact(code, data, reply, flags);
+        if (code != FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags);
         data.enforceInterface(DESCRIPTOR);
         reply.writeNoException();
         reply.writeString(id);

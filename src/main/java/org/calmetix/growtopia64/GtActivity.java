@@ -255,11 +255,11 @@ public class GtActivity extends NativeActivity {
                     IBinder b = box.poll(15, TimeUnit.SECONDS);
                     if (b != null) {
                         // Hand-written IAdvertisingIdService proxy: getId is
-                        // transaction 1 and the reply carries the id string.
+                        // the first call transaction and the reply carries the id string.
                         Parcel data = Parcel.obtain(); Parcel reply = Parcel.obtain();
                         try {
                             data.writeInterfaceToken(ADS_DESCRIPTOR);
-                            b.transact(1, data, reply, 0);
+                            b.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                             // This throws if the service replied with an exception, and the outer
                             // catch then leaves the id empty.
                             reply.readException();
