@@ -135,7 +135,7 @@ public class GtActivity extends NativeActivity {
     private static int cutoutInset(Object cutout, String getter) {
         // The getter's int is boxed by reflection. A missing method or a null result falls to the
         // catch and reads as 0.
-        try { return ((Integer) cutout.getClass().getMethod(getter).invoke(cutout)); }
+        try { return (Integer) cutout.getClass().getMethod(getter).invoke(cutout); }
         catch (Throwable ignored) { return 0; }
     }
 
@@ -360,7 +360,7 @@ public class GtActivity extends NativeActivity {
     // The edge insets (l,t,r,b) and the bar color, sent whenever they change.
     private static native void nativeSafeArea(int l, int t, int r, int b, int bottomcolor);
     // The keyboard was dismissed with the back key rather than through showKeyboard.
-    private native static void nativeKeyboardDismissed();
+    private static native void nativeKeyboardDismissed();
 
     // ---- text delivery + maxlen ----
 
