@@ -189,14 +189,14 @@ public class GtActivity extends NativeActivity {
     public static String get_deviceID() {
         // Only the length of each field is used, modulo 10. For example, a BRAND of "google"
         // contributes 6, so the base id is always "35" plus 13 digits, 15 characters in all.
-        String[] p = {
+        String[] fields = {
             Build.BOARD, Build.BRAND, Build.CPU_ABI, Build.DEVICE, Build.DISPLAY,
             Build.HOST, Build.ID, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT,
             Build.TAGS, Build.TYPE, Build.USER
         };
         StringBuilder sb = new StringBuilder("35");
-        for (String v : p) {
-            int len = v == null ? 0 : v.length();
+        for (String field : fields) {
+            int len = field == null ? 0 : field.length();
             sb.append(len % 10);
         }
         String out = sb.toString();
